@@ -71,8 +71,9 @@ public class ArticlesServer implements HttpHandler {
             body = article == null ? "" : read(article);
             type = "text/html";
         } else if (q.equals("saveGcmId")) {
-            String previous = gcmIdsByDevice.put(String.valueOf(query.get("deviceId")), String.valueOf(query.get("deviceGcmId")));
-            body = "[{\"code\":\"" + (String.valueOf(query.get("deviceGcmId")).equals(previous) ? "0" : "1") + "\"}]";
+            String gcmId = String.valueOf(query.get("deviceGcmId"));
+            String previous = gcmIdsByDevice.put(String.valueOf(query.get("deviceId")), gcmId);
+            body = "[{\"code\":\"" + (gcmId.equals(previous) ? "0" : "1") + "\"}]";
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -44,12 +44,11 @@ public class PushTest extends AppTest {
     @Test
     public void registersWithGcmOnlyWherePlayServicesAreInstalled() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        MostRecentPublications withoutPlay = Robolectric.buildActivity(MostRecentPublications.class).setup().get();
+        Robolectric.buildActivity(MostRecentPublications.class).setup();
 
         assertTrue(shownDialogTitles().contains("Google Play services"));
         assertEquals("", prefs.getString("gcm_reg_id", ""));
         assertNull(server.gcmIdOf("device-1"));
-        withoutPlay.finish();
 
         installPlayServices();
         MostRecentPublications activity = Robolectric.buildActivity(MostRecentPublications.class).setup().get();
