@@ -38,13 +38,17 @@ public class ArticleListTest extends AppTest {
 
     @Test
     public void offlineLaunchWarnsAndShowsTheCachedListWithoutFetching() throws Exception {
-        prefs.edit().putString("article0", "Cached").putString("articleId0", "1").putInt("number_of_titles_listed", 1).commit();
         writeArticle(2, "Fresh", "b");
         goOffline();
 
-        MostRecentPublications activity = Robolectric.buildActivity(MostRecentPublications.class).setup().get();
+        Robolectric.buildActivity(MostRecentPublications.class).setup();
 
         assertTrue(shownDialogTitles().contains("No Connection"));
+        assertFalse(prefs.contains("article0"));
+
+        prefs.edit().putString("article0", "Cached").putString("articleId0", "1").putInt("number_of_titles_listed", 1).commit();
+        MostRecentPublications activity = Robolectric.buildActivity(MostRecentPublications.class).setup().get();
+
         assertEquals(Collections.singletonList("Cached"), shownNames(activity));
     }
 
