@@ -41,9 +41,7 @@ public class Launcher {
             ListAdapter rows = list.getAdapter();
             for (int position = 0; position < rows.getCount(); position++) {
                 TextView name = rows.getView(position, null, list).findViewById(R.id.recent_publications_name);
-                if (name.length() > 0) {
-                    System.out.println("  " + name.getText());
-                }
+                System.out.println("  " + name.getText());
             }
         } finally {
             server.stop();

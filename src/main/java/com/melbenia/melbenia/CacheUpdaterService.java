@@ -34,9 +34,14 @@ public class CacheUpdaterService extends Service{
 		handleCommand(intent, startId);
 		stopSelf();
 	}
-	public int onStartCommand(Intent intent, int flags, int startId){
-		handleCommand(intent, startId);
-		stopSelf();
+	public int onStartCommand(final Intent intent, int flags, final int startId){
+		// network requests may not run on the main thread, so the cache is updated on a thread of its own
+		new Thread(new Runnable(){
+			public void run(){
+				handleCommand(intent, startId);
+				stopSelf();
+			}
+		}).start();
 		return START_STICKY;
 	}
 	

@@ -56,12 +56,16 @@ public class FullArticlePage extends Activity {
 		sharedPrefsEditor = sharedPrefs.edit();
 		articleName = sharedPrefs.getString("articleNameSelected", "");
 		articleId = sharedPrefs.getString("articleIdSelected", "");
+		if(getIntent().hasExtra("articleIdSelected")){
+			articleName = getIntent().getStringExtra("articleNameSelected");
+			articleId = getIntent().getStringExtra("articleIdSelected");
+		}
 		Log.e("articleId", articleId);
 		Log.e("articleId", articleName);
 		// cached articles are stored under their name as the preference key
 		if(sharedPrefs.getAll().containsKey(articleName)){
-			progressBar.setVisibility(View.VISIBLE);
-			progressBarText.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
+			progressBarText.setVisibility(View.GONE);
 			htmlContent = sharedPrefs.getString(articleName, "");
 			articleContent.loadDataWithBaseURL("http://www.articles-portal.example/api/index.php?q=readArticle&articleId="+articleId, htmlContent, "text/html", "UTF-8", null);
 		}else{
@@ -104,8 +108,8 @@ public class FullArticlePage extends Activity {
 	class GetArticleFromServer extends AsyncTask<String, Void, Void>{
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressBar.setVisibility(View.VISIBLE);
-			progressBarText.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
+			progressBarText.setVisibility(View.GONE);
 			if(!refreshMode){
 				progressBar.setVisibility(View.VISIBLE);
 				progressBarText.setVisibility(View.VISIBLE);
@@ -151,6 +155,8 @@ public class FullArticlePage extends Activity {
 			bufferedReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failed fetch keeps the content already shown, so no empty page is cached in its place
+			return htmlContent;
 		}
 		return content.toString();
 	}

@@ -49,9 +49,10 @@ public class GcmIntentService extends IntentService {
 						sendNotification(pushMessageReceived);
 					}
 				}
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 	public void sendNotification(String message) {
@@ -81,6 +82,9 @@ public class GcmIntentService extends IntentService {
 			notificationId = notificationIdPreference.getInt("notifyid", 1);
 			Intent intent = new Intent(this, FullArticlePage.class);
 			intent.putExtra("start_mode", "came_by_push_notification");
+			// each notification opens its own article, also when a newer push has replaced the selection
+			intent.putExtra("articleNameSelected", articleName1);
+			intent.putExtra("articleIdSelected", articleId);
 			contentIntent = 	PendingIntent.getActivity(this, notificationId, intent, 0);
 			notificationBuilder.setContentIntent(contentIntent);
 			notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});

@@ -283,8 +283,8 @@ public class MostRecentPublications extends Activity {
 				
 				// The response must be a JSON object with an "articles" array. Each element must
 				// be an object with string fields "articleId" and "articleName". A missing key
-				// throws and ends the loop, keeping the items already added to the lists and the
-				// cache.
+				// throws and ends the loop; the reply then counts as unread and the stored count
+				// and push flag stay as they were.
 				JSONObject articlesFetchedResponce = new JSONObject(articlesNameFetchedResponse);
 				JSONArray resultArray = new JSONArray(articlesFetchedResponce.get("articles").toString());
 
@@ -316,6 +316,7 @@ public class MostRecentPublications extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				articlesNameListWithIds = null;
 			}
 			 catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
@@ -347,15 +348,17 @@ public class MostRecentPublications extends Activity {
 			}
 			else	
 			{
-				//Updating the number of titles to match with the number of titles that are fetched just now
-				sharedPrefsEditor.putInt("number_of_titles_listed", articlesNameListWithIds.size());
+				//Updating the number of titles to match with the number of titles that are fetched just now, when the reply could be read
+				if(articlesNameListWithIds != null)
+					sharedPrefsEditor.putInt("number_of_titles_listed", articlesNameListWithIds.size());
 				sharedPrefsEditor.commit();
 				
 				//Populate the list with the contents that are in the cache, 
 				populateListFromCache();
 				
 				//Resetting the value for the key "pushmessagereceived" in the SharedPreferences as it has been handled now and no further handling is needed
-				sharedPrefsEditor.putString("pushmessagereceived", "");
+				if(articlesNameListWithIds != null)
+					sharedPrefsEditor.putString("pushmessagereceived", "");
 				sharedPrefsEditor.commit();
 			}
 
@@ -397,6 +400,8 @@ public class MostRecentPublications extends Activity {
         @Override
         protected void onPostExecute(String msg) {
             super.onPostExecute(msg);
+            // A failed registration has no id to send; the empty stored id makes the next launch register again.
+            if(registrationIDForGCM == null) return;
             // This URL is built here because sendRegistrationIdToBackend reads the field from its
             // own background task.
             requestURLForSavingGCMIDOnServer = getString(R.string.request_to_save_gcm_id_on_server)+androidIDOfTheDevice+"&deviceGcmId="+registrationIDForGCM+"&deviceType=0";
@@ -414,8 +419,8 @@ public class MostRecentPublications extends Activity {
 		listOfPublications = new ArrayList<String>();
 		listOfPublications.clear();
 		
-		// Adding the data from the Cache to the ArrayList, Through iterations
-		for(int i = 0; i < 25; i++)
+		// Adding the data from the Cache to the ArrayList, Through iterations, as many as the stored count of titles
+		for(int i = 0; i < sharedPrefs.getInt("number_of_titles_listed", 0); i++)
 		{
 			listOfPublications.add(sharedPrefs.getString("article"+i, ""));
 		}

@@ -66,10 +66,7 @@ public abstract class AppTest {
         ListView list = activity.findViewById(R.id.list);
         List<String> names = new ArrayList<String>();
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            String name = (String) list.getAdapter().getItem(position);
-            if (!name.isEmpty()) {
-                names.add(name);
-            }
+            names.add((String) list.getAdapter().getItem(position));
         }
         return names;
     }

@@ -80,7 +80,7 @@ public class ArticleListTest extends AppTest {
     }
 
     @Test
-    public void aReplyWhoseSecondArticleHasNoNameKeepsTheFirst() throws Exception {
+    public void aReplyWhoseSecondArticleHasNoNameStoresNoCount() throws Exception {
         server.stop();
         HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
         broken.createContext("/", exchange -> {
@@ -94,10 +94,10 @@ public class ArticleListTest extends AppTest {
         try {
             MostRecentPublications activity = Robolectric.buildActivity(MostRecentPublications.class).setup().get();
 
-            assertEquals(Collections.singletonList("Kept"), shownNames(activity));
+            assertEquals(Collections.emptyList(), shownNames(activity));
             assertEquals("5", prefs.getString("articleId0", null));
             assertFalse(prefs.contains("article1"));
-            assertEquals(1, prefs.getInt("number_of_titles_listed", 0));
+            assertFalse(prefs.contains("number_of_titles_listed"));
         } finally {
             broken.stop(0);
         }

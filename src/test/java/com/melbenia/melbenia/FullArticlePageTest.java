@@ -1,11 +1,13 @@
 package com.melbenia.melbenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -28,6 +30,10 @@ public class FullArticlePageTest extends AppTest {
     public void fetchesTheSelectedArticleAndShowsItFromTheCacheOffline() throws Exception {
         String html = writeArticle(7, "Overtime", "first text");
         select("Overtime", "7");
+        server.stop();
+        Robolectric.buildActivity(FullArticlePage.class).setup();
+        assertFalse(prefs.contains("Overtime"));
+        server.start();
 
         FullArticlePage page = Robolectric.buildActivity(FullArticlePage.class).setup().get();
 
@@ -39,6 +45,7 @@ public class FullArticlePageTest extends AppTest {
         FullArticlePage offlinePage = Robolectric.buildActivity(FullArticlePage.class).setup().get();
 
         assertEquals(html, shownHtml(offlinePage));
+        assertEquals(View.GONE, offlinePage.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
@@ -53,6 +60,7 @@ public class FullArticlePageTest extends AppTest {
 
         assertEquals(changed, shownHtml(page));
         assertEquals(changed, prefs.getString("Overtime", null));
+        assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

@@ -14,7 +14,15 @@ import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import host.ArticlesServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +46,7 @@ public class PushTest extends AppTest {
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(notifications).getAllNotifications().get(0);
+        return shadowOf(notifications).getNotification(shadowOf(notifications).size());
     }
 
     @Test
@@ -84,6 +92,7 @@ public class PushTest extends AppTest {
         assertEquals("Sick Pay", prefs.getString("articleNameSelected", null));
         assertEquals("4", prefs.getString("articleIdSelected", null));
         assertEquals("4!Sick Pay", prefs.getString("pushmessagereceived", null));
+        handlePush("5!Holiday Pay");
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(FullArticlePage.class.getName(), open.getComponent().getClassName());
         assertTrue(open.hasExtra("start_mode"));
@@ -108,11 +117,31 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void cacheUpdaterServiceStoresTheNewestArticles() throws Exception {
+    public void cacheUpdaterServiceStoresTheNewestArticlesOffTheMainThread() throws Exception {
         writeArticle(1, "Annual Leave", "a");
         writeArticle(2, "Overtime", "b");
-
-        Robolectric.buildService(CacheUpdaterService.class).create().startCommand(0, 1);
+        // the server answers only once the service's start has returned to the main thread
+        server.stop();
+        CountDownLatch startReturned = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        held.createContext("/", exchange -> {
+            try {
+                startReturned.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            new ArticlesServer(articles.getRoot()).handle(exchange);
+        });
+        held.start();
+        try {
+            CacheUpdaterService service = Robolectric.buildService(CacheUpdaterService.class).create().startCommand(0, 1).get();
+            startReturned.countDown();
+            for (int wait = 0; wait < 500 && !shadowOf(service).isStoppedBySelf(); wait++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            held.stop(0);
+        }
 
         assertEquals("Overtime", prefs.getString("article0", null));
         assertEquals("2", prefs.getString("articleId0", null));
