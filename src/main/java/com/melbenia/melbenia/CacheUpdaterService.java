@@ -76,7 +76,7 @@ public class CacheUpdaterService extends Service{
 	
 	private static  String requestToServer(String request){
 		String responseString = "";
-		StringBuffer stringBuffer = new StringBuffer();;
+		StringBuffer stringBuffer = new StringBuffer();
 		HttpClient httpClient=new DefaultHttpClient();
 		try {
 			HttpParams httpParameters = httpClient.getParams();

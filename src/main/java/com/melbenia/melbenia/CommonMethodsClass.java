@@ -41,7 +41,6 @@ public static boolean connectionTimedOut = false;
 		try {
 			final ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 			AlertDialog.Builder internetUnavailabilityDialogBuilder = new AlertDialog.Builder(themedContext);
-			internetUnavailabilityDialogBuilder.setTitle("");
 			internetUnavailabilityDialogBuilder.setTitle("No Connection").setMessage("Your device is not connected to any network! The displayed information may not be the latest! Please connect to a network and come back!");
 			internetUnavailabilityDialogBuilder.setNegativeButton("OK" ,
 				new DialogInterface.OnClickListener() {
@@ -58,7 +57,7 @@ public static boolean connectionTimedOut = false;
 	
 	public static  String requestToServer(String request, Context context) throws UnsupportedEncodingException{
 		String responseString = "";
-		StringBuffer stringBuffer = new StringBuffer();;
+		StringBuffer stringBuffer = new StringBuffer();
 		HttpClient httpClient=new DefaultHttpClient();
 		try {
 			HttpParams httpParameters = httpClient.getParams();
@@ -97,7 +96,6 @@ public static boolean connectionTimedOut = false;
 		if(connectionTimedOut){
 			final ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 			AlertDialog.Builder connectionTimeOutDialogBuilder = new AlertDialog.Builder(themedContext);
-			connectionTimeOutDialogBuilder.setTitle("");
 			connectionTimeOutDialogBuilder.setTitle("No Connection").setMessage("Connection Timed out! Please retry");
 			connectionTimeOutDialogBuilder.setNegativeButton("OK" ,
 				new DialogInterface.OnClickListener() {

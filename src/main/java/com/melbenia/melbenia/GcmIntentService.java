@@ -44,7 +44,6 @@ public class GcmIntentService extends IntentService {
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 					sendNotification("Deleted messages on server: " +	extras.toString());
 					} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-						extras.toString();
 						pushMessageReceived = extras.getString("message");
 						sendNotification(pushMessageReceived);
 					}

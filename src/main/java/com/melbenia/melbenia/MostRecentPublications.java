@@ -216,7 +216,6 @@ public class MostRecentPublications extends Activity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -252,10 +251,8 @@ public class MostRecentPublications extends Activity {
 			else if(titlesOfAllArticles !=0 || refreshMode){
                 // This branch is reached only when the count is nonzero, so the refreshMode test
                 // after || is never evaluated. A null refreshMode is therefore never unboxed here.
-                Animation animation = null;
-                
                 //Use the rotate animation
-                animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_refresh);
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_refresh);
                 
                 refreshImage.startAnimation(animation);
                 
@@ -417,7 +414,6 @@ public class MostRecentPublications extends Activity {
 		
 		// Initializing the ArrayList that will contain the list of Publications
 		listOfPublications = new ArrayList<String>();
-		listOfPublications.clear();
 		
 		// Adding the data from the Cache to the ArrayList, Through iterations, as many as the stored count of titles
 		for(int i = 0; i < sharedPrefs.getInt("number_of_titles_listed", 0); i++)
@@ -454,7 +450,7 @@ public class MostRecentPublications extends Activity {
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
         	// Getting a reference to the inflated xml layout which inflates every row in the list
-            final View rowView = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_most_recent_publications_row, null, true);
+            final View rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_most_recent_publications_row, null, true);
             
             // Getting a reference to the names in the xml file
             TextView publicationsName = (TextView) rowView.findViewById(R.id.recent_publications_name);
