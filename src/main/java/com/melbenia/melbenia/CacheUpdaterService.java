@@ -48,7 +48,7 @@ public class CacheUpdaterService extends Service{
 	void handleCommand(Intent intent, int startId){
 		try {
 			Context context = getApplicationContext();
-			sharedPrefs = getSharedPreferences("App_Prefs", 0);
+			sharedPrefs = getSharedPreferences("App_Prefs", Context.MODE_PRIVATE);
 			sharedPrefsEditor = sharedPrefs.edit();
 			String fetchArticlesNameURL = context.getString(R.string.fetch_articles_name_from_server_url);
 			String articlesNameFetchedResponse = requestToServer(fetchArticlesNameURL);

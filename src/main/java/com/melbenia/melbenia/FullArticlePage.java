@@ -52,7 +52,7 @@ public class FullArticlePage extends Activity {
 		refreshImage = (ImageView) findViewById(R.id.refresh_button);
 		backButton = (RelativeLayout)findViewById(R.id.back_button_area);
 		context = this;
-		sharedPrefs = getSharedPreferences("App_Prefs", 0);
+		sharedPrefs = getSharedPreferences("App_Prefs", Context.MODE_PRIVATE);
 		sharedPrefsEditor = sharedPrefs.edit();
 		articleName = sharedPrefs.getString("articleNameSelected", "");
 		articleId = sharedPrefs.getString("articleIdSelected", "");

@@ -61,7 +61,7 @@ public class GcmIntentService extends IntentService {
 			StringTokenizer tokenizer = new StringTokenizer(message, "!");
 			String articleId = tokenizer.nextToken();
 			String articleName = tokenizer.nextToken();
-			sharedPrefs = getSharedPreferences("App_Prefs", 0);
+			sharedPrefs = getSharedPreferences("App_Prefs", Context.MODE_PRIVATE);
 			sharedPrefsEditor = sharedPrefs.edit();
 			articleName = articleName.replace("<html><head><meta http-equiv='Content-Type' content='text/html' charset='UTF-8' /></head><body>", "");
 			articleName = articleName.replace("</body></html>", "");

@@ -124,7 +124,7 @@ public class MostRecentPublications extends Activity {
         androidIDOfTheDevice = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
         
         // Getting the saved shared preferences and initiating the SharedPreferences Editor  
-        sharedPrefs = getSharedPreferences("App_Prefs", 0);
+        sharedPrefs = getSharedPreferences("App_Prefs", Context.MODE_PRIVATE);
         // One editor is shared by every task and click handler. Each commit writes all pending
         // changes made through it, from any thread.
         sharedPrefsEditor = sharedPrefs.edit();

@@ -44,7 +44,7 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new ArticlesServer(articles.getRoot()).start();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("App_Prefs", 0);
+        prefs = app.getSharedPreferences("App_Prefs", Context.MODE_PRIVATE);
     }
 
     @After
