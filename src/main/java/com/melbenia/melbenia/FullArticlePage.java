@@ -61,7 +61,7 @@ public class FullArticlePage extends Activity {
 			articleId = getIntent().getStringExtra("articleIdSelected");
 		}
 		Log.e("articleId", articleId);
-		Log.e("articleId", articleName);
+		Log.e("articleName", articleName);
 		// cached articles are stored under their name as the preference key
 		if(sharedPrefs.getAll().containsKey(articleName)){
 			progressBar.setVisibility(View.GONE);

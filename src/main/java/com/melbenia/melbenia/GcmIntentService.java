@@ -20,7 +20,7 @@ public class GcmIntentService extends IntentService {
 	NotificationCompat.Builder builder;
 	int notificationId = 1;
 	SharedPreferences notificationIdPreference;
-	SharedPreferences.Editor notificationIdCount;
+	SharedPreferences.Editor notificationIdEditor;
 	SharedPreferences userInfoPrefs;	
 	SharedPreferences sharedPrefs;
 	SharedPreferences.Editor sharedPrefsEditor;
@@ -65,9 +65,9 @@ public class GcmIntentService extends IntentService {
 			sharedPrefsEditor = sharedPrefs.edit();
 			articleName = articleName.replace("<html><head><meta http-equiv='Content-Type' content='text/html' charset='UTF-8' /></head><body>", "");
 			articleName = articleName.replace("</body></html>", "");
-			String articleName1 = new String(articleName.getBytes(),"UTF-8");
+			String decodedArticleName = new String(articleName.getBytes(),"UTF-8");
 			sharedPrefsEditor.putString("pushmessagereceived", message);
-			sharedPrefsEditor.putString("articleNameSelected", articleName1);
+			sharedPrefsEditor.putString("articleNameSelected", decodedArticleName);
 			sharedPrefsEditor.putString("articleIdSelected", articleId);			
 			sharedPrefsEditor.commit();
 			notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,21 +76,21 @@ public class GcmIntentService extends IntentService {
 				.setAutoCancel(true)
 				.setSmallIcon(R.drawable.icon)
 				.setContentTitle("New Article on Labour Guide")
-				.setContentText(articleName1)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(articleName1));
+				.setContentText(decodedArticleName)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(decodedArticleName));
 			notificationId = notificationIdPreference.getInt("notifyid", 1);
 			Intent intent = new Intent(this, FullArticlePage.class);
 			intent.putExtra("start_mode", "came_by_push_notification");
 			// each notification opens its own article, also when a newer push has replaced the selection
-			intent.putExtra("articleNameSelected", articleName1);
+			intent.putExtra("articleNameSelected", decodedArticleName);
 			intent.putExtra("articleIdSelected", articleId);
 			contentIntent = 	PendingIntent.getActivity(this, notificationId, intent, 0);
 			notificationBuilder.setContentIntent(contentIntent);
 			notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 			notificationManager.notify(notificationId, notificationBuilder.build());
-			notificationIdCount = notificationIdPreference.edit();
-			notificationIdCount.putInt("notifyid", notificationId+1);
-			notificationIdCount.commit();
+			notificationIdEditor = notificationIdPreference.edit();
+			notificationIdEditor.putInt("notifyid", notificationId+1);
+			notificationIdEditor.commit();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -80,7 +80,7 @@ public class MostRecentPublications extends Activity {
     AtomicInteger msgId = new AtomicInteger();
 
     //We are keeping the number of articles in the sharedPreferences
-    Integer titlesOfAllArticles;
+    Integer numberOfTitlesListed;
     
     //The progressBar and the progressBarText that will be shown while the list is being fetched for the first time
     ProgressBar progressBar;
@@ -153,10 +153,10 @@ public class MostRecentPublications extends Activity {
 
 
         // Checking how many titles are present in the cache
-        titlesOfAllArticles = sharedPrefs.getInt("number_of_titles_listed", 0);
+        numberOfTitlesListed = sharedPrefs.getInt("number_of_titles_listed", 0);
         
         //If no titles have been added to cache, call GetArticlesNamesFromServer(), else PopulateListFromCache()
-        if(titlesOfAllArticles==0)
+        if(numberOfTitlesListed==0)
         {
             //If the device isn't connected to network, show an alert to do that
         	if(!CommonMethodsClass.isTheDeviceConnectedToNetwork(context))
@@ -241,14 +241,14 @@ public class MostRecentPublications extends Activity {
 			super.onPreExecute();
 
 			//If there are no articles, show a progressbar and the text that accompanies it
-			if(titlesOfAllArticles == 0)
+			if(numberOfTitlesListed == 0)
 			{				
         		progressBar.setVisibility(View.VISIBLE);
         		progressBarText.setVisibility(View.VISIBLE);
 			}
 
 			//If we already have the list, set up the refresh icon to be rotated
-			else if(titlesOfAllArticles !=0 || refreshMode){
+			else if(numberOfTitlesListed !=0 || refreshMode){
                 // This branch is reached only when the count is nonzero, so the refreshMode test
                 // after || is never evaluated. A null refreshMode is therefore never unboxed here.
                 //Use the rotate animation
@@ -327,7 +327,7 @@ public class MostRecentPublications extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (titlesOfAllArticles == 0) {
+			if (numberOfTitlesListed == 0) {
 				progressBar.setVisibility(View.GONE);
 				progressBarText.setVisibility(View.GONE);
 			}
@@ -539,7 +539,7 @@ public class MostRecentPublications extends Activity {
 		//For this HttpGet will do
     	try{
 
-		      AsyncTask<Void, Void, String> execute = new AsyncTask<Void, Void, String>() {
+		      AsyncTask<Void, Void, String> saveRegistrationIdTask = new AsyncTask<Void, Void, String>() {
 		            String responseString = "";
 					String line = "";
 					HttpClient httpClient;
@@ -599,7 +599,7 @@ public class MostRecentPublications extends Activity {
 		                
 		            }
 		        };
-		        execute.execute(null, null, null);
+		        saveRegistrationIdTask.execute(null, null, null);
 
 
 	   }
