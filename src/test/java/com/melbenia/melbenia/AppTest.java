@@ -10,10 +10,14 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import host.ArticlesServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,6 +54,15 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Stops the articles server and answers on its port with the given handler instead; the caller stops it. */
+    HttpServer serveInstead(HttpHandler handler) throws IOException {
+        server.stop();
+        HttpServer replacement = HttpServer.create(new InetSocketAddress("localhost", ArticlesServer.PORT), 0);
+        replacement.createContext("/", handler);
+        replacement.start();
+        return replacement;
     }
 
     String writeArticle(int id, String name, String text) throws IOException {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,16 +80,13 @@ public class ArticleListTest extends AppTest {
 
     @Test
     public void aReplyWhoseSecondArticleHasNoNameStoresNoCount() throws Exception {
-        server.stop();
-        HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
-        broken.createContext("/", exchange -> {
+        HttpServer broken = serveInstead(exchange -> {
             byte[] reply = "{\"articles\":[{\"articleId\":\"5\",\"articleName\":\"Kept\"},{\"articleId\":\"6\"}]}"
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
-        broken.start();
         try {
             MostRecentPublications activity = Robolectric.buildActivity(MostRecentPublications.class).setup().get();
 

@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import host.ArticlesServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -121,10 +120,8 @@ public class PushTest extends AppTest {
         writeArticle(1, "Annual Leave", "a");
         writeArticle(2, "Overtime", "b");
         // the server answers only once the service's start has returned to the main thread
-        server.stop();
         CountDownLatch startReturned = new CountDownLatch(1);
-        HttpServer held = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
-        held.createContext("/", exchange -> {
+        HttpServer held = serveInstead(exchange -> {
             try {
                 startReturned.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -132,7 +129,6 @@ public class PushTest extends AppTest {
             }
             new ArticlesServer(articles.getRoot()).handle(exchange);
         });
-        held.start();
         try {
             CacheUpdaterService service = Robolectric.buildService(CacheUpdaterService.class).create().startCommand(0, 1).get();
             startReturned.countDown();
